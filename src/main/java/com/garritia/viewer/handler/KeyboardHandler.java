@@ -1,0 +1,121 @@
+package com.garritia.viewer.handler;
+
+import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.cef.browser.CefBrowser;
+import org.cef.handler.CefKeyboardHandler;
+import org.cef.handler.CefKeyboardHandlerAdapter;
+
+/**
+ * Forwards chosen browser shortcuts to Swing as key events on the owner frame, so the window's own
+ * key handling acts on them instead of the browser.
+ */
+public class KeyboardHandler extends CefKeyboardHandlerAdapter {
+  private static final List<Integer> KEYS = List.of(
+          KeyEvent.VK_N,
+          KeyEvent.VK_P,
+          KeyEvent.VK_S,
+          KeyEvent.VK_F5,
+          KeyEvent.VK_F7,
+          KeyEvent.VK_F8,
+          KeyEvent.VK_F11,
+          KeyEvent.VK_F12);
+  private final Frame owner_;
+
+  public KeyboardHandler(Frame owner) {
+    owner_ = owner;
+  }
+
+  // CEF modifier flags: 0 means no modifier, 4 means control down
+  @Override
+  public boolean onKeyEvent(CefBrowser cefBrowser, CefKeyboardHandler.CefKeyEvent event) {
+    // Keys typed in editable fields stay in the page. Only raw key-down is matched, so one press
+    // forwards one event and not its char or key-up.
+    if (!event.focus_on_editable_field &&
+        event.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN &&
+        KEYS.contains(event.windows_key_code)) {
+      KeyEvent keyEvent = null;
+
+      switch (event.windows_key_code) {
+        case KeyEvent.VK_N:
+          // Exact match, so Ctrl+Shift+N or Alt+Ctrl+N is not forwarded.
+          if (event.modifiers == 4) {
+            // The platform menu shortcut mask is used, not plain Ctrl, so this matches
+            // accelerators built with that mask (Command on macOS).
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_N,
+                                    KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_P:
+          if (event.modifiers == 4) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_P,
+                                    KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_S:
+          if (event.modifiers == 4) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_S,
+                                    KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_F5:
+          // F5 is forwarded both alone and with Ctrl, and the modifier is kept.
+          if (event.modifiers == 0 || event.modifiers == 4) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    event.modifiers == 0 ? KeyEvent.VK_UNDEFINED : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
+                                    KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_F7:
+          if (event.modifiers == 0) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED,
+                                    KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_F8:
+          if (event.modifiers == 0) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED,
+                    KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_F11:
+          if (event.modifiers == 0) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED,
+                                    KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+        case KeyEvent.VK_F12:
+          if (event.modifiers == 0) {
+            keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED,
+                                    KeyEvent.KEY_LOCATION_STANDARD);
+          }
+          break;
+      }
+
+      if (keyEvent != null) {
+        KeyEvent finalKeyEvent = keyEvent;
+        // Dispatch runs later on the event dispatch thread, not on the CEF callback thread.
+        SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager()
+                                                             .dispatchKeyEvent(finalKeyEvent));
+        // True consumes the key so the browser does not act on it too. Unmatched keys fall through
+        // to false.
+        return true;
+      }
+    }
+
+    return false;
+  }
+}

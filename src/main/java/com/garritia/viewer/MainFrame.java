@@ -97,8 +97,7 @@ public class MainFrame extends BrowserFrame {
     if (0 == fc.showSaveDialog(this)) {
       File selectedFile = fc.getSelectedFile();
       if (selectedFile != null) {
-        // The check is case-sensitive, so "report.PDF" is saved as "report.PDF.pdf".
-        if (!selectedFile.getAbsolutePath().endsWith(".pdf"))
+        if (!selectedFile.getAbsolutePath().toLowerCase().endsWith(".pdf"))
           selectedFile = new File(selectedFile.getAbsolutePath() + ".pdf");
         CefPdfPrintSettings pdfSettings = new CefPdfPrintSettings();
         pdfSettings.display_header_footer = true;

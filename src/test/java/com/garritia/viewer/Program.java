@@ -1,0 +1,143 @@
+package com.garritia.viewer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.cef.browser.CefBrowser;
+
+/**
+ * The program as main() starts it, once for all tests in this JVM (CEF starts once per JVM), with
+ * viewer.properties pointing at the stand-in server in stubs/.
+ */
+final class Program {
+  static final String SERVER;
+  static final MainFrame FRAME;
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static {
+    try {
+      SERVER = startServer();
+      Files.writeString(Path.of("viewer.properties"), "server=" + SERVER + "\n");
+      MainFrame.main(new String[0]);
+      // Not on the event thread: a lambda of this class would wait there for this initialiser.
+      FRAME = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().orElseThrow();
+      await("the server's page", () -> text(FRAME.getBrowser()).contains("Request"));
+    } catch (Exception e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
+  /** Starts the stand-in server as the README does, on a free port; it ends with this JVM. */
+  static String startServer() throws Exception {
+    Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        Path.of(System.getProperty("basedir"), "stubs", "OrbitalServer.java").toString(), "0")
+        .redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+    String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+    return line.substring(line.indexOf("http"));
+  }
+
+  static <T> T onEdt(Callable<T> call) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(call.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null)
+      throw failure.get();
+    return result.get();
+  }
+
+  static void await(String what, Condition condition) throws Exception {
+    long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+    while (!condition.holds()) {
+      if (System.nanoTime() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(100);
+    }
+  }
+
+  /** The page's text, or "" while the browser has none to give. */
+  static String text(CefBrowser browser) throws Exception {
+    CompletableFuture<String> text = new CompletableFuture<>();
+    browser.getText(text::complete);
+    try {
+      return text.get(2, TimeUnit.SECONDS);
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  /** Loads a page of the stand-in server and waits until it shows. */
+  static void show(CefBrowser browser, String path) throws Exception {
+    onEdt(() -> {
+      browser.loadURL(SERVER + path);
+      return null;
+    });
+    await(path, () -> text(browser).contains(": /" + path + "\n"));
+  }
+
+  /** A key press in the frame, as Swing delivers it. Later, since it may open a modal dialog. */
+  static void press(JFrame frame, int keyCode, int modifiers) {
+    SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(
+        new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
+                     KeyEvent.CHAR_UNDEFINED)));
+  }
+
+  static JMenuItem item(JFrame frame, String text) {
+    for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++)
+      for (Component item : frame.getJMenuBar().getMenu(m).getMenuComponents())
+        if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText()))
+          return (JMenuItem) item;
+    throw new AssertionError("no menu item " + text);
+  }
+
+  static JDialog dialog(String title) throws Exception {
+    AtomicReference<Window> found = new AtomicReference<>();
+    await("dialog " + title, () -> {
+      found.set(onEdt(() -> Arrays.stream(Window.getWindows())
+          .filter(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
+          .findFirst().orElse(null)));
+      return found.get() != null;
+    });
+    return (JDialog) found.get();
+  }
+
+  static <T extends Component> T find(Container container, Class<T> type) {
+    for (Component child : container.getComponents()) {
+      if (type.isInstance(child))
+        return type.cast(child);
+      if (child instanceof Container) {
+        T found = find((Container) child, type);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+}

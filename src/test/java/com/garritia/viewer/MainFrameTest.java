@@ -1,7 +1,7 @@
 package com.garritia.viewer;
 
-import static com.garritia.viewer.Program.FRAME;
-import static com.garritia.viewer.Program.SERVER;
+import static com.garritia.viewer.Viewer.FRAME;
+import static com.garritia.viewer.Viewer.SERVER;
 import static com.garritia.viewer.Program.await;
 import static com.garritia.viewer.Program.dialog;
 import static com.garritia.viewer.Program.find;

@@ -2,13 +2,11 @@ package com.garritia.viewer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -23,29 +21,10 @@ import javax.swing.SwingUtilities;
 
 import org.cef.browser.CefBrowser;
 
-/**
- * The program as main() starts it, once for all tests in this JVM (CEF starts once per JVM), with
- * viewer.properties pointing at the stand-in server in stubs/.
- */
+/** What the tests do as a user would, and wait for. */
 final class Program {
-  static final String SERVER;
-  static final MainFrame FRAME;
-
   interface Condition {
     boolean holds() throws Exception;
-  }
-
-  static {
-    try {
-      SERVER = startServer();
-      Files.writeString(Path.of("viewer.properties"), "server=" + SERVER + "\n");
-      MainFrame.main(new String[0]);
-      // Not on the event thread: a lambda of this class would wait there for this initialiser.
-      FRAME = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().orElseThrow();
-      await("the server's page", () -> text(FRAME.getBrowser()).contains("Request"));
-    } catch (Exception e) {
-      throw new ExceptionInInitializerError(e);
-    }
   }
 
   /** Starts the stand-in server as the README does, on a free port; it ends with this JVM. */
@@ -96,7 +75,7 @@ final class Program {
   /** Loads a page of the stand-in server and waits until it shows. */
   static void show(CefBrowser browser, String path) throws Exception {
     onEdt(() -> {
-      browser.loadURL(SERVER + path);
+      browser.loadURL(Viewer.SERVER + path);
       return null;
     });
     await(path, () -> text(browser).contains(": /" + path + "\n"));

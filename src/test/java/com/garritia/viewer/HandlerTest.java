@@ -68,8 +68,7 @@ class HandlerTest {
         HttpRequest.newBuilder(URI.create(SERVER + "files/sample.txt")).build(),
         HttpResponse.BodyHandlers.ofString()).body();
 
-    show(browser_, "");
-    JFileChooser chooser = followLink();
+    JFileChooser chooser = followLink("download");
     assertEquals("sample.txt", chooser.getSelectedFile().getName());
     onEdt(() -> {
       chooser.setSelectedFile(target.toFile());
@@ -78,7 +77,7 @@ class HandlerTest {
     });
     await("the download", () -> Files.exists(target) && Files.readString(target).equals(served));
 
-    JFileChooser cancelled = followLink();
+    JFileChooser cancelled = followLink("cancel");
     onEdt(() -> {
       cancelled.setSelectedFile(dir.resolve("cancelled.txt").toFile());
       cancelled.cancelSelection();
@@ -127,9 +126,11 @@ class HandlerTest {
     return request.getHeaderByName("Accept-Language");
   }
 
-  private JFileChooser followLink() throws Exception {
+  /** Clicks the download link on a page of its own, so the click finds that page in place. */
+  private JFileChooser followLink(String page) throws Exception {
+    show(browser_, page);
     onEdt(() -> {
-      browser_.loadURL(SERVER + "files/sample.txt");
+      browser_.executeJavaScript("document.querySelector('a').click()", SERVER, 0);
       return null;
     });
     return find(dialog("Save"), JFileChooser.class);

@@ -19,7 +19,8 @@ public class RequestHandler extends CefRequestHandlerAdapter {
   private final CefResourceRequestHandler resourceRequestHandler_ = new CefResourceRequestHandlerAdapter() {
     @Override
     public boolean onBeforeResourceLoad(CefBrowser browser, CefFrame frame, CefRequest request) {
-      // Read at each request, so a locale saved in Settings applies at once.
+      // Read at each request, so a locale saved in Settings applies at once. CEF 127 still drops
+      // this header from requests it sends to the network and adds its own (en-US) in its place.
       String locale = properties_.getProperty("locale", "en_US");
       request.setHeaderByName("Accept-Language", locale.replace('_', '-'), true);
       return false;

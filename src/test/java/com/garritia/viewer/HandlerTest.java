@@ -77,15 +77,15 @@ class HandlerTest {
     });
     await("the download", () -> Files.exists(target) && Files.readString(target).equals(served));
 
+    // CEF continues an unanswered download into the temp directory once its callback is collected.
+    Path temp = Path.of(System.getProperty("java.io.tmpdir"), "sample.txt");
+    Files.deleteIfExists(temp);
     JFileChooser cancelled = followLink("cancel");
     onEdt(() -> {
       cancelled.setSelectedFile(dir.resolve("cancelled.txt").toFile());
       cancelled.cancelSelection();
       return null;
     });
-    // CEF continues an unanswered download into the temp directory once its callback is collected.
-    Path temp = Path.of(System.getProperty("java.io.tmpdir"), "sample.txt");
-    Files.deleteIfExists(temp);
     System.gc();
     Thread.sleep(3000);
     assertFalse(Files.exists(temp));

@@ -4,6 +4,7 @@ import static com.garritia.viewer.Viewer.FRAME;
 import static com.garritia.viewer.Program.await;
 import static com.garritia.viewer.Program.item;
 import static com.garritia.viewer.Program.onEdt;
+import static com.garritia.viewer.Program.run;
 import static com.garritia.viewer.Program.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -37,16 +38,10 @@ class BrowserFrameTest {
     });
     await("its browser", () -> text(frame.getBrowser()).contains("Request"));
     AtomicInteger runs = new AtomicInteger();
-    onEdt(() -> {
-      frame.removeBrowser(runs::incrementAndGet);
-      return null;
-    });
+    run(() -> frame.removeBrowser(runs::incrementAndGet));
     await("the action", () -> runs.get() == 1);
     assertNull(frame.getBrowser());
-    onEdt(() -> {
-      frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-      return null;
-    });
+    run(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     assertFalse(onEdt(frame::isDisplayable));
     Thread.sleep(500);
     assertEquals(1, runs.get());

@@ -6,6 +6,7 @@ import static com.garritia.viewer.Program.await;
 import static com.garritia.viewer.Program.dialog;
 import static com.garritia.viewer.Program.find;
 import static com.garritia.viewer.Program.onEdt;
+import static com.garritia.viewer.Program.run;
 import static com.garritia.viewer.Program.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -70,10 +71,9 @@ class HandlerTest {
 
     JFileChooser chooser = followLink("download");
     assertEquals("sample.txt", chooser.getSelectedFile().getName());
-    onEdt(() -> {
+    run(() -> {
       chooser.setSelectedFile(target.toFile());
       chooser.approveSelection();
-      return null;
     });
     await("the download", () -> Files.exists(target) && Files.readString(target).equals(served));
 
@@ -81,10 +81,9 @@ class HandlerTest {
     Path temp = Path.of(System.getProperty("java.io.tmpdir"), "sample.txt");
     Files.deleteIfExists(temp);
     JFileChooser cancelled = followLink("cancel");
-    onEdt(() -> {
+    run(() -> {
       cancelled.setSelectedFile(dir.resolve("cancelled.txt").toFile());
       cancelled.cancelSelection();
-      return null;
     });
     System.gc();
     Thread.sleep(3000);
@@ -102,10 +101,7 @@ class HandlerTest {
             items.set(0);
           return method.getName().equals("getCount") ? items.get() : Boolean.TRUE;
         });
-    onEdt(() -> {
-      browser_.getClient().onBeforeContextMenu(browser_, browser_.getMainFrame(), null, model);
-      return null;
-    });
+    run(() -> browser_.getClient().onBeforeContextMenu(browser_, browser_.getMainFrame(), null, model));
     assertEquals(0, model.getCount());
   }
 
@@ -129,10 +125,7 @@ class HandlerTest {
   /** Clicks the download link on a page of its own, so the click finds that page in place. */
   private JFileChooser followLink(String page) throws Exception {
     show(browser_, page);
-    onEdt(() -> {
-      browser_.executeJavaScript("document.querySelector('a').click()", SERVER, 0);
-      return null;
-    });
+    run(() -> browser_.executeJavaScript("document.querySelector('a').click()", SERVER, 0));
     return find(dialog("Save"), JFileChooser.class);
   }
 

@@ -8,6 +8,7 @@ import static com.garritia.viewer.Program.find;
 import static com.garritia.viewer.Program.item;
 import static com.garritia.viewer.Program.onEdt;
 import static com.garritia.viewer.Program.press;
+import static com.garritia.viewer.Program.run;
 import static com.garritia.viewer.Program.show;
 import static com.garritia.viewer.Program.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JComboBox;
@@ -68,21 +67,17 @@ class MainFrameTest {
     JTextField server = find(settings, JTextField.class);
     JComboBox<?> locale = find(settings, JComboBox.class);
 
-    onEdt(() -> {
-      server.setText("not a url");
-      return null;
-    });
+    run(() -> server.setText("not a url"));
     // What Swing asks when the field would lose focus.
     SwingUtilities.invokeLater(() -> server.getInputVerifier().shouldYieldFocus(server, locale));
     JOptionPane refusal = find(dialog("Server URL"), JOptionPane.class);
     assertEquals("Enter a valid url like https://orbital.example", refusal.getMessage());
-    onEdt(() -> {
+    run(() -> {
       refusal.setValue(JOptionPane.OK_OPTION);
       server.setText(SERVER + "saved");
       locale.setSelectedItem("tr");
       // What its OK button does.
       find(settings, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
-      return null;
     });
 
     await("the saved server", () -> text(browser_).contains(": /saved\n"));
@@ -140,18 +135,14 @@ class MainFrameTest {
     for (String[] names : new String[][]{{"report.PDF", "report.PDF"}, {"report", "report.pdf"}}) {
       press(FRAME, KeyEvent.VK_S, CTRL);
       JFileChooser chooser = find(dialog("Save"), JFileChooser.class);
-      onEdt(() -> {
+      run(() -> {
         chooser.setSelectedFile(dir.resolve(names[0]).toFile());
         chooser.approveSelection();
-        return null;
       });
       JOptionPane success = find(dialog("Success"), JOptionPane.class);
       Path pdf = dir.resolve(names[1]);
       assertEquals("PDF saved to " + pdf, success.getMessage());
-      onEdt(() -> {
-        success.setValue(JOptionPane.OK_OPTION);
-        return null;
-      });
+      run(() -> success.setValue(JOptionPane.OK_OPTION));
       assertEquals("%PDF", new String(Files.readAllBytes(pdf), 0, 4));
     }
     assertEquals(2, dir.toFile().list().length);
@@ -174,17 +165,11 @@ class MainFrameTest {
     assertEquals(1, onEdt(() -> Arrays.stream(Window.getWindows())
         .filter(w -> w.isShowing() && w instanceof JDialog && "DEV Tools".equals(((JDialog) w).getTitle())).count()));
 
-    onEdt(() -> {
-      devTools.dispatchEvent(new WindowEvent(devTools, WindowEvent.WINDOW_CLOSING));
-      return null;
-    });
+    run(() -> devTools.dispatchEvent(new WindowEvent(devTools, WindowEvent.WINDOW_CLOSING)));
     await("DevTools closed", () -> !onEdt(devTools::isDisplayable));
     press(FRAME, KeyEvent.VK_F12, 0);
     JDialog again = dialog("DEV Tools");
-    onEdt(() -> {
-      again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING));
-      return null;
-    });
+    run(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
   }
 
   @Test
@@ -192,11 +177,10 @@ class MainFrameTest {
     JMenuItem orbital = item(FRAME, "Orbital");
     assertEquals("https://orbital.example", orbital.getActionCommand());
     // Pointed at the stand-in, since the Orbital server can't be reached here.
-    onEdt(() -> {
+    run(() -> {
       orbital.setActionCommand(SERVER + "help");
       orbital.doClick();
       orbital.setActionCommand("https://orbital.example");
-      return null;
     });
     await("the help page", () -> text(browser_).contains(": /help\n"));
   }
@@ -204,43 +188,25 @@ class MainFrameTest {
   @Test
   void failedLoadsAreLoggedWithUrlAndCauseButAbortedOnesAreNot() throws Exception {
     List<String> logged = new ArrayList<>();
-    Handler handler = new Handler() {
-      @Override
-      public void publish(LogRecord record) {
-        logged.add(record.getMessage());
-      }
-
-      @Override
-      public void flush() {
-      }
-
-      @Override
-      public void close() {
-      }
-    };
     Logger log = Logger.getLogger(MainFrame.class.getName());
-    log.addHandler(handler);
+    log.setFilter(record -> logged.add(record.getMessage()));
     try {
       int closedPort;
       try (ServerSocket socket = new ServerSocket(0)) {
         closedPort = socket.getLocalPort();
       }
       String url = "http://127.0.0.1:" + closedPort + "/";
-      onEdt(() -> {
-        browser_.loadURL(url);
-        return null;
-      });
+      run(() -> browser_.loadURL(url));
       await("the failure logged", () -> logged.stream().anyMatch(
           m -> m.startsWith("Failed to load " + url + "\nCause: ERR_CONNECTION_REFUSED")));
       logged.clear();
-      onEdt(() -> {
+      run(() -> {
         browser_.getClient().onLoadError(browser_, browser_.getMainFrame(), CefLoadHandler.ErrorCode.ERR_ABORTED,
                                          "net::ERR_ABORTED", SERVER);
-        return null;
       });
       assertEquals(List.of(), logged);
     } finally {
-      log.removeHandler(handler);
+      log.setFilter(null);
     }
     show(browser_, "");
   }

@@ -52,6 +52,17 @@ final class Program {
     return result.get();
   }
 
+  interface Action {
+    void run() throws Exception;
+  }
+
+  static void run(Action action) throws Exception {
+    onEdt(() -> {
+      action.run();
+      return null;
+    });
+  }
+
   static void await(String what, Condition condition) throws Exception {
     long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
     while (!condition.holds()) {
@@ -74,10 +85,7 @@ final class Program {
 
   /** Loads a page of the stand-in server and waits until it shows. */
   static void show(CefBrowser browser, String path) throws Exception {
-    onEdt(() -> {
-      browser.loadURL(Viewer.SERVER + path);
-      return null;
-    });
+    run(() -> browser.loadURL(Viewer.SERVER + path));
     await(path, () -> text(browser).contains(": /" + path + "\n"));
   }
 

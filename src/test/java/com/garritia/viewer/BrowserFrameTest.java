@@ -11,13 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,7 +49,7 @@ class BrowserFrameTest {
   void exitTakesTheTwoStepCloseInItsOwnProgram() throws Exception {
     Path dir = Files.createDirectories(Path.of("").toAbsolutePath().resolveSibling("exit-run"));
     Files.writeString(dir.resolve("viewer.properties"), "server=" + Program.startServer() + "\n");
-    Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    Process program = new ProcessBuilder(Program.JAVA,
         "-cp", System.getProperty("java.class.path"), BrowserFrameTest.class.getName())
         .directory(dir.toFile()).redirectErrorStream(true).start();
     try (BufferedReader out = new BufferedReader(new InputStreamReader(program.getInputStream()))) {
@@ -71,8 +69,7 @@ class BrowserFrameTest {
   /** The program for the Exit test: it starts as main() starts it and quits through File > Exit. */
   public static void main(String[] args) throws Exception {
     MainFrame.main(args);
-    MainFrame frame = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame)
-        .findFirst().orElseThrow();
+    MainFrame frame = Program.started();
     await("the server's page", () -> text(frame.getBrowser()).contains("Request"));
     SwingUtilities.invokeLater(item(frame, "Exit")::doClick);
     await("the window closed", () -> !onEdt(frame::isDisplayable));

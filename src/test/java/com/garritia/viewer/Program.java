@@ -2,6 +2,7 @@ package com.garritia.viewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -27,9 +28,16 @@ final class Program {
     boolean holds() throws Exception;
   }
 
+  static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
+  /** The window main() opened. */
+  static MainFrame started() {
+    return (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().orElseThrow();
+  }
+
   /** Starts the stand-in server as the README does, on a free port; it ends with this JVM. */
   static String startServer() throws Exception {
-    Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    Process server = new ProcessBuilder(JAVA,
         Path.of(System.getProperty("basedir"), "stubs", "OrbitalServer.java").toString(), "0")
         .redirectErrorStream(true).start();
     Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));

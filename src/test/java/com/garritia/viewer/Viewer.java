@@ -1,9 +1,7 @@
 package com.garritia.viewer;
 
-import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 /**
  * The program as main() starts it, once for all tests in this JVM (CEF starts once per JVM), with
@@ -19,7 +17,7 @@ final class Viewer {
       Files.writeString(Path.of("viewer.properties"), "server=" + SERVER + "\n");
       MainFrame.main(new String[0]);
       // Not on the event thread: a lambda of this class would wait there for this initialiser.
-      FRAME = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().orElseThrow();
+      FRAME = Program.started();
       Program.await("the server's page", () -> Program.text(FRAME.getBrowser()).contains("Request"));
     } catch (Exception e) {
       throw new ExceptionInInitializerError(e);

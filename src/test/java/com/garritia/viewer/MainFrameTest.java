@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import javax.swing.JComboBox;
@@ -187,7 +188,7 @@ class MainFrameTest {
 
   @Test
   void failedLoadsAreLoggedWithUrlAndCauseButAbortedOnesAreNot() throws Exception {
-    List<String> logged = new ArrayList<>();
+    List<String> logged = new CopyOnWriteArrayList<>();
     Logger log = Logger.getLogger(MainFrame.class.getName());
     log.setFilter(record -> logged.add(record.getMessage()));
     try {
@@ -199,6 +200,8 @@ class MainFrameTest {
       run(() -> browser_.loadURL(url));
       await("the failure logged", () -> logged.stream().anyMatch(
           m -> m.startsWith("Failed to load " + url + "\nCause: ERR_CONNECTION_REFUSED")));
+      // CEF drops a load issued before its (empty) error page has replaced the page and loaded.
+      await("the error page", () -> !text(browser_).contains("Request") && !browser_.isLoading());
       logged.clear();
       run(() -> {
         browser_.getClient().onLoadError(browser_, browser_.getMainFrame(), CefLoadHandler.ErrorCode.ERR_ABORTED,

@@ -21,9 +21,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BrowserFrameTest {
+  @BeforeAll
+  static void needsBrowser() {
+    Program.needsBrowser();
+  }
+
   @Test
   void removeBrowserRunsItsActionOnceThenAClosedFrameGoesAtOnce() throws Exception {
     // A second window beside the program's own, on its CEF.

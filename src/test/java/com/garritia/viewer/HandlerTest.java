@@ -35,12 +35,18 @@ import org.cef.handler.CefKeyboardHandler.CefKeyEvent.EventType;
 import org.cef.handler.CefRequestHandler;
 import org.cef.misc.BoolRef;
 import org.cef.network.CefRequest;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HandlerTest {
   private static final int CONTROL = 4;
 
   private final CefBrowser browser_ = FRAME.getBrowser();
+
+  @BeforeAll
+  static void needsBrowser() {
+    Program.needsBrowser();
+  }
 
   @Test
   void listedShortcutsInThePageReachTheFrame() throws Exception {

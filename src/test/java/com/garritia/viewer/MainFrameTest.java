@@ -45,12 +45,18 @@ import javax.swing.SwingUtilities;
 
 import org.cef.browser.CefBrowser;
 import org.cef.handler.CefLoadHandler;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class MainFrameTest {
   private static final int CTRL = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
   private final CefBrowser browser_ = FRAME.getBrowser();
+
+  @BeforeAll
+  static void needsBrowser() {
+    Program.needsBrowser();
+  }
 
   @Test
   void startShowsTheServerInTheViewerWindow() throws Exception {

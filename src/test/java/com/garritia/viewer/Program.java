@@ -21,6 +21,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.cef.browser.CefBrowser;
+import org.junit.jupiter.api.Assumptions;
 
 /** What the tests do as a user would, and wait for. */
 final class Program {
@@ -29,6 +30,11 @@ final class Program {
   }
 
   static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
+  /** Skips a test class on machines that the pom's Chromium (linux-amd64 natives) can't run on. */
+  static void needsBrowser() {
+    Assumptions.assumeTrue("amd64".equals(System.getProperty("os.arch")), "no JCEF natives for this machine");
+  }
 
   /** The window main() opened. */
   static MainFrame started() {

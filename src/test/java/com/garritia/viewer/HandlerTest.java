@@ -34,6 +34,7 @@ import org.cef.handler.CefKeyboardHandler.CefKeyEvent;
 import org.cef.handler.CefKeyboardHandler.CefKeyEvent.EventType;
 import org.cef.handler.CefRequestHandler;
 import org.cef.misc.BoolRef;
+import org.cef.misc.EventFlags;
 import org.cef.network.CefRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,9 @@ class HandlerTest {
     await("zoom in from the page", () -> onEdt(browser_::getZoomLevel) == start + 1.0);
     assertTrue(key(EventType.KEYEVENT_RAWKEYDOWN, 0, KeyEvent.VK_F7, false));
     await("zoom out from the page", () -> onEdt(browser_::getZoomLevel) == start);
+    assertTrue(key(EventType.KEYEVENT_RAWKEYDOWN, EventFlags.EVENTFLAG_CAPS_LOCK_ON | EventFlags.EVENTFLAG_NUM_LOCK_ON,
+                   KeyEvent.VK_F8, false), "with Caps Lock and Num Lock on");
+    await("zoom in with the locks on", () -> onEdt(browser_::getZoomLevel) == start + 1.0);
   }
 
   @Test

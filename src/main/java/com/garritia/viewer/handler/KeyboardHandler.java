@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 import org.cef.browser.CefBrowser;
 import org.cef.handler.CefKeyboardHandler;
 import org.cef.handler.CefKeyboardHandlerAdapter;
+import org.cef.misc.EventFlags;
 
 /**
  * Forwards chosen browser shortcuts to Swing as key events on the owner frame, so the window's own
@@ -41,11 +42,13 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
         event.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN &&
         KEYS.contains(event.windows_key_code)) {
       KeyEvent keyEvent = null;
+      // Caps Lock and Num Lock set their bits while on; they are no modifiers.
+      int modifiers = event.modifiers & ~(EventFlags.EVENTFLAG_CAPS_LOCK_ON | EventFlags.EVENTFLAG_NUM_LOCK_ON);
 
       switch (event.windows_key_code) {
         case KeyEvent.VK_N:
           // Exact match, so Ctrl+Shift+N or Alt+Ctrl+N is not forwarded.
-          if (event.modifiers == 4) {
+          if (modifiers == 4) {
             // The platform menu shortcut mask is used, not plain Ctrl, so this matches
             // accelerators built with that mask (Command on macOS).
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
@@ -54,14 +57,14 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
           }
           break;
         case KeyEvent.VK_P:
-          if (event.modifiers == 4) {
+          if (modifiers == 4) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_P,
                                     KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_S:
-          if (event.modifiers == 4) {
+          if (modifiers == 4) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_S,
                                     KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
@@ -69,35 +72,35 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
           break;
         case KeyEvent.VK_F5:
           // F5 is forwarded both alone and with Ctrl, and the modifier is kept.
-          if (event.modifiers == 0 || event.modifiers == 4) {
+          if (modifiers == 0 || modifiers == 4) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                                    event.modifiers == 0 ? KeyEvent.VK_UNDEFINED : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
+                                    modifiers == 0 ? KeyEvent.VK_UNDEFINED : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
                                     KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F7:
-          if (event.modifiers == 0) {
+          if (modifiers == 0) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     KeyEvent.VK_UNDEFINED, KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F8:
-          if (event.modifiers == 0) {
+          if (modifiers == 0) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                     KeyEvent.VK_UNDEFINED, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED,
                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F11:
-          if (event.modifiers == 0) {
+          if (modifiers == 0) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     KeyEvent.VK_UNDEFINED, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F12:
-          if (event.modifiers == 0) {
+          if (modifiers == 0) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     KeyEvent.VK_UNDEFINED, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);

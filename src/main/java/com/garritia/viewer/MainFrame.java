@@ -27,6 +27,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.InputVerifier;
@@ -157,7 +158,7 @@ public class MainFrame extends BrowserFrame {
 
   /**
    * CEF is built once per process, and later windows reuse the instance. If the build fails, the
-   * frame stays without a browser, and closing it just disposes it.
+   * frame is left without a browser, and its caller does not show it.
    */
   public MainFrame() {
     loadSettings();
@@ -180,8 +181,12 @@ public class MainFrame extends BrowserFrame {
       try {
         cefApp = builder.build();
       } catch (IOException | UnsupportedPlatformException | InterruptedException | CefInitializationException e) {
-        // On failure the progress window is closed and no client or menu bar is created.
+        // On failure the progress window is closed, the error is shown and the frame is disposed
+        // with no client or menu bar.
+        log_.log(Level.SEVERE, "Chromium could not be started", e);
         progressHandler.dispose();
+        JOptionPane.showMessageDialog(this, "Chromium could not be started: " + e, "Start failed", JOptionPane.ERROR_MESSAGE);
+        dispose();
         return;
       }
     }
@@ -378,6 +383,8 @@ public class MainFrame extends BrowserFrame {
    */
   private static void createMainFrame() {
     MainFrame frame = new MainFrame();
+    if (frame.getBrowser() == null)
+      return;
     frame.setIconImage(Toolkit.getDefaultToolkit().getImage(MainFrame.class.getResource("/icons/garritia.png")));
     frame.setTitle("Orbital Viewer");
     frame.setMinimumSize(new Dimension(800, 600));

@@ -33,8 +33,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -65,6 +67,35 @@ class MainFrameTest {
     assertTrue(text(browser_).startsWith("Orbital"));
     assertFalse(onEdt(() -> Arrays.stream(Window.getWindows())
         .anyMatch(w -> w instanceof ProgressDialog && w.isShowing())), "progress dialog still shown");
+  }
+
+  @Test
+  void aStartWithoutChromiumShowsItsErrorAndEnds() throws Exception {
+    Path dir = Files.createDirectories(Path.of("").toAbsolutePath().resolveSibling("failed-start"));
+    // jcefmaven has no Chromium for this machine, so the build fails before anything is fetched.
+    Process program = new ProcessBuilder(Program.JAVA, "-Dos.arch=none",
+        "-cp", System.getProperty("java.class.path"), MainFrameTest.class.getName())
+        .directory(dir.toFile()).redirectErrorStream(true).start();
+    try {
+      assertTrue(program.waitFor(60, TimeUnit.SECONDS), "the program still runs");
+      String out = new String(program.getInputStream().readAllBytes());
+      assertTrue(out.contains("SEVERE: Chromium could not be started"), out);
+    } finally {
+      program.destroy();
+    }
+  }
+
+  /** The program for the failed start: main() as it starts, its error closed as a user would. */
+  public static void main(String[] args) throws Exception {
+    new Thread(() -> {
+      try {
+        JDialog error = dialog("Start failed");
+        run(() -> find(error, JButton.class).doClick());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }).start();
+    MainFrame.main(args);
   }
 
   @Test

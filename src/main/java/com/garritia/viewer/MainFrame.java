@@ -71,13 +71,13 @@ public class MainFrame extends BrowserFrame {
   private final ActionListener fullScreenAction = e -> fullscreen();
 
   private final ActionListener refreshAction = e -> {
-    if (!isLoading_)
+    if (isLoading_)
       browser_.stopLoad();
     browser_.reload();
   };
 
   private final ActionListener forceRefreshAction = e -> {
-    if (!isLoading_)
+    if (isLoading_)
       browser_.stopLoad();
     browser_.reloadIgnoreCache();
   };
@@ -355,7 +355,7 @@ public class MainFrame extends BrowserFrame {
   /**
    * Writes every loaded property to viewer.properties in the working directory. If the file cannot
    * be opened, memory stays unchanged. If writing fails after that, memory holds the new values
-   * but the file does not.
+   * but the file does not. Either failure is shown.
    */
   private void saveSettings(String server, String locale) {
     try(final FileOutputStream fileOutputStream = new FileOutputStream("viewer.properties")) {
@@ -364,7 +364,8 @@ public class MainFrame extends BrowserFrame {
       props.put("locale", locale);
       properties.putAll(props);
       properties.store(fileOutputStream, null);
-    } catch (IOException ignore) {
+    } catch (IOException e) {
+      JOptionPane.showMessageDialog(this, "Settings not saved: " + e.getMessage(), "Settings", JOptionPane.ERROR_MESSAGE);
     }
   }
 

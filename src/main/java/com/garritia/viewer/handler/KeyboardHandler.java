@@ -33,7 +33,6 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
     owner_ = owner;
   }
 
-  // CEF modifier flags: 0 means no modifier, 4 means control down
   @Override
   public boolean onKeyEvent(CefBrowser cefBrowser, CefKeyboardHandler.CefKeyEvent event) {
     // Keys typed in editable fields stay in the page. Only raw key-down is matched, so one press
@@ -48,7 +47,7 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
       switch (event.windows_key_code) {
         case KeyEvent.VK_N:
           // Exact match, so Ctrl+Shift+N or Alt+Ctrl+N is not forwarded.
-          if (modifiers == 4) {
+          if (modifiers == EventFlags.EVENTFLAG_CONTROL_DOWN) {
             // The platform menu shortcut mask is used, not plain Ctrl, so this matches
             // accelerators built with that mask (Command on macOS).
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
@@ -57,14 +56,14 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
           }
           break;
         case KeyEvent.VK_P:
-          if (modifiers == 4) {
+          if (modifiers == EventFlags.EVENTFLAG_CONTROL_DOWN) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_P,
                                     KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_S:
-          if (modifiers == 4) {
+          if (modifiers == EventFlags.EVENTFLAG_CONTROL_DOWN) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(), KeyEvent.VK_S,
                                     KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
@@ -72,37 +71,37 @@ public class KeyboardHandler extends CefKeyboardHandlerAdapter {
           break;
         case KeyEvent.VK_F5:
           // F5 is forwarded both alone and with Ctrl, and the modifier is kept.
-          if (modifiers == 0 || modifiers == 4) {
+          if (modifiers == EventFlags.EVENTFLAG_NONE || modifiers == EventFlags.EVENTFLAG_CONTROL_DOWN) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                                    modifiers == 0 ? KeyEvent.VK_UNDEFINED : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
+                                    modifiers == EventFlags.EVENTFLAG_NONE ? 0 : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
                                     KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F7:
-          if (modifiers == 0) {
+          if (modifiers == EventFlags.EVENTFLAG_NONE) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED,
+                                    0, KeyEvent.VK_F7, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F8:
-          if (modifiers == 0) {
+          if (modifiers == EventFlags.EVENTFLAG_NONE) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED,
+                    0, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED,
                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F11:
-          if (modifiers == 0) {
+          if (modifiers == EventFlags.EVENTFLAG_NONE) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED,
+                                    0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;
         case KeyEvent.VK_F12:
-          if (modifiers == 0) {
+          if (modifiers == EventFlags.EVENTFLAG_NONE) {
             keyEvent = new KeyEvent(owner_, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                                    KeyEvent.VK_UNDEFINED, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED,
+                                    0, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED,
                                     KeyEvent.KEY_LOCATION_STANDARD);
           }
           break;

@@ -24,8 +24,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -95,7 +93,7 @@ public class MainFrame extends BrowserFrame {
 
   private final ActionListener printToPdfAction = e -> {
     JFileChooser fc = new JFileChooser();
-    if (0 == fc.showSaveDialog(this)) {
+    if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
       File selectedFile = fc.getSelectedFile();
       if (selectedFile != null) {
         if (!selectedFile.getAbsolutePath().toLowerCase().endsWith(".pdf"))
@@ -359,10 +357,8 @@ public class MainFrame extends BrowserFrame {
    */
   private void saveSettings(String server, String locale) {
     try(final FileOutputStream fileOutputStream = new FileOutputStream("viewer.properties")) {
-      Map<String, String> props = new HashMap<>();
-      props.put("server", server);
-      props.put("locale", locale);
-      properties.putAll(props);
+      properties.setProperty("server", server);
+      properties.setProperty("locale", locale);
       properties.store(fileOutputStream, null);
     } catch (IOException e) {
       JOptionPane.showMessageDialog(this, "Settings not saved: " + e.getMessage(), "Settings", JOptionPane.ERROR_MESSAGE);

@@ -192,13 +192,13 @@ public class MainFrame extends BrowserFrame {
       cefApp = CefApp.getInstance();
     }
 
-    CefClient client_ = cefApp.createClient();
+    CefClient client = cefApp.createClient();
 
-    client_.addContextMenuHandler(new ContextMenuHandler());
-    client_.addDownloadHandler(new DownloadHandler(this));
-    client_.addKeyboardHandler(new KeyboardHandler(this));
-    client_.addRequestHandler(new RequestHandler(properties));
-    client_.addLoadHandler(new CefLoadHandlerAdapter() {
+    client.addContextMenuHandler(new ContextMenuHandler());
+    client.addDownloadHandler(new DownloadHandler(this));
+    client.addKeyboardHandler(new KeyboardHandler(this));
+    client.addRequestHandler(new RequestHandler(properties));
+    client.addLoadHandler(new CefLoadHandlerAdapter() {
       @Override
       public void onLoadingStateChange(CefBrowser browser, boolean isLoading, boolean canGoBack, boolean canGoForward) {
         // Read by the refresh actions.
@@ -217,7 +217,7 @@ public class MainFrame extends BrowserFrame {
     });
 
     // The server URL comes from viewer.properties, with a fixed default when none is saved.
-    CefBrowser browser = client_.createBrowser(properties.getProperty("server", "https://orbital.example"), false, false, null);
+    CefBrowser browser = client.createBrowser(properties.getProperty("server", "https://orbital.example"), false, false, null);
     setBrowser(browser);
 
     JPanel contentPanel = new JPanel(new BorderLayout());
@@ -316,14 +316,14 @@ public class MainFrame extends BrowserFrame {
     fileMenu.add(exitItem);
 
     JMenu viewMenu = new JMenu("View");
-    JMenuItem refreshItem_ = new JCustomMenuItem("Refresh");
-    refreshItem_.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
-    refreshItem_.addActionListener(refreshAction);
-    viewMenu.add(refreshItem_);
-    JMenuItem forceRefreshItem_ = new JCustomMenuItem("Force Refresh");
-    forceRefreshItem_.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-    forceRefreshItem_.addActionListener(forceRefreshAction);
-    viewMenu.add(forceRefreshItem_);
+    JMenuItem refreshItem = new JCustomMenuItem("Refresh");
+    refreshItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
+    refreshItem.addActionListener(refreshAction);
+    viewMenu.add(refreshItem);
+    JMenuItem forceRefreshItem = new JCustomMenuItem("Force Refresh");
+    forceRefreshItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+    forceRefreshItem.addActionListener(forceRefreshAction);
+    viewMenu.add(forceRefreshItem);
     JMenuItem zoomOutItem = new JCustomMenuItem("Zoom Out");
     zoomOutItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
     zoomOutItem.addActionListener(zoomOutAction);
@@ -332,17 +332,17 @@ public class MainFrame extends BrowserFrame {
     zoomInItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
     zoomInItem.addActionListener(zoomInAction);
     viewMenu.add(zoomInItem);
-    JMenuItem fullScreenItem_ = new JCustomMenuItem("Enter Fullscreen");
-    fullScreenItem_.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
-    fullScreenItem_.addActionListener(fullScreenAction);
-    viewMenu.add(fullScreenItem_);
+    JMenuItem fullScreenItem = new JCustomMenuItem("Enter Fullscreen");
+    fullScreenItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
+    fullScreenItem.addActionListener(fullScreenAction);
+    viewMenu.add(fullScreenItem);
 
     JMenu helpMenu = new JMenu("Help");
-    JMenuItem insMenuItem = new JCustomMenuItem("Orbital");
+    JMenuItem orbitalItem = new JCustomMenuItem("Orbital");
     // The action command carries the URL that the listener loads.
-    insMenuItem.setActionCommand("https://orbital.example");
-    insMenuItem.addActionListener(e -> browser_.loadURL(e.getActionCommand()));
-    helpMenu.add(insMenuItem);
+    orbitalItem.setActionCommand("https://orbital.example");
+    orbitalItem.addActionListener(e -> browser_.loadURL(e.getActionCommand()));
+    helpMenu.add(orbitalItem);
 
     jMenuBar.add(fileMenu);
     jMenuBar.add(viewMenu);
